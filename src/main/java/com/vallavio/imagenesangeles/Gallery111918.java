@@ -140,9 +140,9 @@ public class Gallery111918 extends AndromoActivity {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 // Explain to the user why we need to write the permission.
-                                new android.support.v7.app.c.a(this)
-                                        .b(getString(R.string.file_save_permission_request))
-                                        .a(new DialogInterface.OnClickListener() {
+                                new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setMessage(getString(R.string.file_save_permission_request))
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 // The permission is requested only for
@@ -161,7 +161,7 @@ public class Gallery111918 extends AndromoActivity {
                                                 }
                                             }
                                         })
-                                        .b(new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 // Same rule as the other listener: only
@@ -178,7 +178,7 @@ public class Gallery111918 extends AndromoActivity {
                                                 }
                                             }
                                         })
-                                        .a().show();
+                                        .create().show();
 
                             } else {
                                 // No explanation needed, we can request the permission.
