@@ -594,6 +594,10 @@ public class Gallery111918 extends AndromoActivity {
                         sendBroadcast(scanIntent);
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        // A partial copy is removed, so setAsWallpaper offers no broken file.
+                        destinationFile.delete();
+                        Toast.makeText(Gallery111918.this,
+                                R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -723,6 +727,9 @@ public class Gallery111918 extends AndromoActivity {
                             values.put(MediaStore.Images.Media.DATA, path);
                             uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (uri != null) {
                             // ACTION_ATTACH_DATA with an image URI lets the user choose which app
@@ -759,7 +766,11 @@ public class Gallery111918 extends AndromoActivity {
 
                                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 
-                                                wallpaperManager.setStream(stream);
+                                                try {
+                                                    wallpaperManager.setStream(stream);
+                                                } finally {
+                                                    stream.close();
+                                                }
 
                                                 this.getActivityTitleForAnalytics();
                                             } catch (IOException e) {
@@ -791,7 +802,11 @@ public class Gallery111918 extends AndromoActivity {
                         WallpaperManager wallpaperManager = WallpaperManager
                                 .getInstance(this);
 
-                        wallpaperManager.setStream(stream);
+                        try {
+                            wallpaperManager.setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
 
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
