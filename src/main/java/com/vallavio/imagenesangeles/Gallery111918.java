@@ -565,7 +565,7 @@ public class Gallery111918 extends AndromoActivity {
                 String destinationAbsolutePath = storageDir.getAbsolutePath();
 
                 if (destinationAbsolutePath != null) {
-                    destinationAbsolutePath = Gallery111918.this.buildUniqueFileUri(
+                    destinationAbsolutePath = buildUniqueFileUri(
                             destinationAbsolutePath,
                             fileName,
                             extension);
@@ -584,7 +584,7 @@ public class Gallery111918 extends AndromoActivity {
                     try {
                         AssetFileDescriptor sourceFd = getResources().getAssets().openFd(assetPath);
 
-                        Gallery111918.this.copyStream(sourceFd, destinationFile);
+                        copyStream(sourceFd, destinationFile);
 
                         // The scan makes the copy visible to the gallery and to the MediaStore
                         // lookup in setAsWallpaper.
