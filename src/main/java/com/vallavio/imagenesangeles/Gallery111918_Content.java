@@ -57,7 +57,7 @@ public class Gallery111918_Content extends AndromoActivity {
                 + getResources().getStringArray(R.array.Gallery111918_photo_files)[position];
 
         // Loaded as the gallery loads its thumbnails: the tag names the file the view waits for.
-        ImageView photo = (ImageView) findViewById(R.id.photo);
+        ImageView photo = findViewById(R.id.photo);
         photo.setTag(file);
 
         BitmapDrawable bitmapDrawable = BitmapCache.getInstance(this).getBitmap(

@@ -66,7 +66,7 @@ public class GalleryTest {
         // Image loads run at once; their results still arrive through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        gallery = (Gallery111918) Robolectric.buildActivity(
+        gallery = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Gallery111918.class), launch)
                 .setup().get();
         idle();
@@ -74,14 +74,14 @@ public class GalleryTest {
 
     @Test
     public void browseShowsOneSquareCellPerThumbnail() throws Exception {
-        RecyclerView recycler = (RecyclerView) gallery.findViewById(R.id.recycler);
+        RecyclerView recycler = gallery.findViewById(R.id.recycler);
         String[] thumbnails = gallery.getResources().getStringArray(R.array.Gallery111918_photo_index_files);
 
         // 1080x1920: min(360, 640) gives 3 columns of 360.
         assertEquals(3, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
         assertEquals(thumbnails.length, recycler.getChildCount());
         for (int i = 0; i < thumbnails.length; i++) {
-            ImageView thumbnail = (ImageView) recycler.getChildAt(i).findViewById(R.id.thumbnail);
+            ImageView thumbnail = recycler.getChildAt(i).findViewById(R.id.thumbnail);
             assertEquals(360, thumbnail.getLayoutParams().width);
             assertSamePixels(FOLDER + thumbnails[i], thumbnail);
         }
@@ -98,7 +98,7 @@ public class GalleryTest {
 
         Gallery111918_Content content = Robolectric.buildActivity(Gallery111918_Content.class, intent).setup().get();
         idle();
-        assertSamePixels(FOLDER + "photo_2.jpg", (ImageView) content.findViewById(R.id.photo));
+        assertSamePixels(FOLDER + "photo_2.jpg", content.findViewById(R.id.photo));
         assertTrue(isUpShown(content));
 
         shadowOf(content).clickMenuItem(android.R.id.home);
@@ -210,7 +210,7 @@ public class GalleryTest {
     }
 
     private View cell(int position) {
-        RecyclerView recycler = (RecyclerView) gallery.findViewById(R.id.recycler);
+        RecyclerView recycler = gallery.findViewById(R.id.recycler);
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
