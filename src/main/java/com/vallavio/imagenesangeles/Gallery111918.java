@@ -43,7 +43,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 public class Gallery111918 extends AndromoActivity {
 
@@ -452,8 +451,7 @@ public class Gallery111918 extends AndromoActivity {
             View indexItem = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.index_grid_entry, parent, false);
 
-            ThumbnailHolder thumbHolder = new ThumbnailHolder(indexItem);
-            return thumbHolder;
+            return new ThumbnailHolder(indexItem);
         }
 
         public final class ThumbnailHolder extends
@@ -626,8 +624,6 @@ public class Gallery111918 extends AndromoActivity {
     private static String buildUniqueFileUri(String destinationPath,
             String baseName, String extension) {
 
-        String fileUri = null;
-
         String fileName = baseName + extension;
 
         File file = new File(destinationPath, fileName);
@@ -643,9 +639,7 @@ public class Gallery111918 extends AndromoActivity {
             file = new File(destinationPath, fileName);
         }
 
-        fileUri = "file://" + destinationPath + File.separator + fileName;
-
-        return fileUri;
+        return "file://" + destinationPath + File.separator + fileName;
     }
 
     /**
@@ -661,13 +655,9 @@ public class Gallery111918 extends AndromoActivity {
 
             byte[] buf = new byte[8192];
 
-            InputStream is = sourceFd.createInputStream();
+            bis = new BufferedInputStream(sourceFd.createInputStream());
 
-            bis = new BufferedInputStream(is);
-
-            OutputStream os = new FileOutputStream(destinationFile);
-
-            bos = new BufferedOutputStream(os);
+            bos = new BufferedOutputStream(new FileOutputStream(destinationFile));
 
             int c;
 
