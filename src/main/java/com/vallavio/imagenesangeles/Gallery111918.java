@@ -393,13 +393,13 @@ public class Gallery111918 extends AndromoActivity {
      */
     public final class IndexAdapter extends RecyclerView.Adapter {
 
-        private BitmapCache imageLoader = null;
+        private BitmapCache bitmapCache = null;
 
         int photoIndexFilesId = R.array.Gallery111918_photo_index_files;
 
         Resources resources = getResources();
 
-        String[] photoFiles = resources.getStringArray(photoIndexFilesId);
+        String[] photoIndexFiles = resources.getStringArray(photoIndexFilesId);
 
         private Context context;
 
@@ -408,12 +408,12 @@ public class Gallery111918 extends AndromoActivity {
         public IndexAdapter(Context context) {
             this.context = context;
             this.inflater = LayoutInflater.from(context);
-            this.imageLoader = BitmapCache.getInstance(context);
+            this.bitmapCache = BitmapCache.getInstance(context);
         }
 
         @Override
         public final int getItemCount() {
-            return photoFiles.length;
+            return photoIndexFiles.length;
         }
 
         @Override
@@ -425,7 +425,7 @@ public class Gallery111918 extends AndromoActivity {
                 // Thumbnails come from the index array, while full images for sharing and
                 // wallpaper come from the photo files array in getAssetPath; both sit in the same
                 // asset folder.
-                String file = "Gallery111918/gallery_619832_571259_111918" + "/" + this.photoFiles[position];
+                String file = "Gallery111918/gallery_619832_571259_111918" + "/" + this.photoIndexFiles[position];
 
                 ImageLoadTask imageLoadTask = new ImageLoadTask(
                         holder.thumbnail, file);
@@ -434,7 +434,7 @@ public class Gallery111918 extends AndromoActivity {
                 // cache returns a drawable at once.
                 holder.thumbnail.setTag(file);
 
-                BitmapDrawable bitmapDrawable = this.imageLoader.getBitmap(
+                BitmapDrawable bitmapDrawable = this.bitmapCache.getBitmap(
                         file, imageLoadTask);
 
                 if (bitmapDrawable != null) {
